@@ -1,0 +1,6 @@
+package com.zallemex.android.apiModels
+
+/**
+ * Declares no fields; the receipt callback in ABFirebaseMessagingService reads nothing.
+ */
+class ZallemexPNResponse

@@ -1,0 +1,50 @@
+package com.zallemex.android.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.zallemex.android.R;
+import com.zallemex.android.activities.LoginActivity;
+
+/**
+ * Static helpers only; the private constructor keeps it from being instantiated.
+ */
+public class NotifManager {
+
+    private NotifManager() {
+    }
+
+    /**
+     * Builds an ongoing notification that can't be swiped away, which opens LoginActivity when
+     * tapped.
+     */
+    public static Notification getServiceNotification(Context context) {
+        Intent notificationIntent = new Intent(context, LoginActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_NO_CREATE);
+
+        // From Android O this channel id must already be registered, or the notification is not
+        // shown.
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context,
+                "zallemex_service_channel")
+                .setContentTitle("Zallemex")
+                .setOngoing(true)
+                .setSmallIcon(R.mipmap.zallemex_icon)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pendingIntent);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            notifBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+        } else {
+            notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        }
+
+        return notifBuilder.build();
+    }
+}
