@@ -67,7 +67,7 @@ class LoginActivity: ZallemexAppActivity() {
         }
 
         // Remember Me
-        val sharedPrefs = getSharedPreferences()
+        val sharedPrefs = sharedPreferences
         // Only a stored remember_me of true ticks the box and prefills the last production email.
         if (sharedPrefs!!.getBoolean("remember_me", false) == true) {
             var rememberMeBox = rememberMe as CheckBox
@@ -82,7 +82,7 @@ class LoginActivity: ZallemexAppActivity() {
 
     private fun setEmail(view:View? = null) {
         var emailField = view as EditText
-        val sharedPrefs = getSharedPreferences()
+        val sharedPrefs = sharedPreferences
         emailField.setText(sharedPrefs!!.getString("last_user", ""))
     }
 
@@ -101,12 +101,12 @@ class LoginActivity: ZallemexAppActivity() {
     }
 
     private fun checkLoggedInStatus() {
-        val sharedPrefs = getSharedPreferences()
+        val sharedPrefs = sharedPreferences
         // A stored token of "" means no saved session. Any other value skips the form and opens
         // the main screen.
         api.mAuthToken = sharedPrefs!!.getString("auth_token", "").toString()
         // The preferences are handed over before the client is built.
-        api.setSharedPreferences(getSharedPreferences())
+        api.setSharedPreferences(sharedPreferences)
         api.setClient()
         api.mAuthToken
         if (api.mAuthToken != "") {
@@ -207,7 +207,7 @@ class LoginActivity: ZallemexAppActivity() {
             }
 
             override fun onResponse(call: Call<ZallemexLoginResponse>, response: Response<ZallemexLoginResponse>?) {
-                val sharedPrefs = getSharedPreferences()
+                val sharedPrefs = sharedPreferences
                 val editor = sharedPrefs!!.edit()
                 // The checkbox is read when the response arrives, not when login was pressed.
                 val shouldRemember = ((rememberMe) as CheckBox).isChecked

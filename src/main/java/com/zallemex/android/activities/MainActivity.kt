@@ -59,7 +59,7 @@ class MainActivity : ZallemexAppActivity() {
     private val compositeDisposable = CompositeDisposable()
     private val api = RestAPI
 
-    var feedback: FeedbackBuilder? = null
+    internal var feedback: FeedbackBuilder? = null
     private var mWebView: WebView? = null
     private var imgLoading: ImageView? = null
     private var mFacebookLink: String? = null
@@ -340,26 +340,26 @@ class MainActivity : ZallemexAppActivity() {
         @JavascriptInterface
         fun fetchDtc(promiseId: String) {
             Command.IMMEDIATE_TROUBLE_CODES.promiseId = promiseId
-            App.component.bluetoothScanner.sendImmediateCommand(Command.IMMEDIATE_TROUBLE_CODES)
+            App.getComponent().bluetoothScanner.sendImmediateCommand(Command.IMMEDIATE_TROUBLE_CODES)
         }
 
         @JavascriptInterface
         fun resetDtc(promiseId: String) {
             val cmd = Command.IMMEDIATE_RESET_DTC
             cmd.promiseId = promiseId
-            App.component.bluetoothScanner.sendImmediateCommand(cmd)
+            App.getComponent().bluetoothScanner.sendImmediateCommand(cmd)
         }
 
         @JavascriptInterface
         fun connectBluetooth(promiseId: String) {
             if (PermissionsHelper(this@MainActivity).allPermissionsGranted()) {
-                App.component.bluetoothScanner.connectDeviceManually(promiseId)
+                App.getComponent().bluetoothScanner.connectDeviceManually(promiseId)
             }
         }
 
         @JavascriptInterface
         fun isBluetoothConnected(promiseId: String) {
-            App.component.bluetoothScanner.deviceStatus(promiseId)
+            App.getComponent().bluetoothScanner.deviceStatus(promiseId)
         }
     }
 
