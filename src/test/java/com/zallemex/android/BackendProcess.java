@@ -53,6 +53,20 @@ public final class BackendProcess {
         }
     }
 
+    /** Waits until the backend has stored a record holding the fragment, and gives all it stored. */
+    public static String awaitStored(String fragment) throws Exception {
+        String[] stored = {""};
+        await(() -> {
+            try {
+                stored[0] = stored();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return stored[0].contains(fragment);
+        });
+        return stored[0];
+    }
+
     /** Runs the main looper until the condition holds, for answers that arrive from other threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {

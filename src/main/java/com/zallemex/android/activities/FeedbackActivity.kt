@@ -31,8 +31,8 @@ class FeedbackActivity : ZallemexAppActivity() {
     fun handleSendFeedback(){
         try {
             val json = JSONObject()
-            // This sends 0 when no user id is stored.
-            json.put("user_id", sharedPreferences!!.getInt("user_id",0))
+            // LoginActivity saves the user id as a String; this sends "0" when none is stored.
+            json.put("user_id", sharedPreferences!!.getString("user_id","0"))
             json.put("message", message)
             json.put("os", "android")
             val body:RequestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())

@@ -70,8 +70,8 @@ class MainActivity : ZallemexAppActivity() {
 
     private fun isAppHost(uri: Uri): Boolean {
         val host = uri.host?.lowercase(Locale.ENGLISH) ?: return false
-        return host == "app.carvio.example" ||
-                host == "stg.carvio.example" ||
+        return host == "app.vendor.example" ||
+                host == "stg.vendor.example" ||
                 host.startsWith("192.168.")
     }
 
