@@ -53,8 +53,8 @@ public final class BackendProcess {
         }
     }
 
-    /** Waits until the backend has stored a record holding the fragment, and gives all it stored. */
-    public static String awaitStored(String fragment) throws Exception {
+    /** Waits until the backend has stored a record holding the fragment; fails if it never does. */
+    public static void awaitStored(String fragment) throws Exception {
         String[] stored = {""};
         await(() -> {
             try {
@@ -64,7 +64,9 @@ public final class BackendProcess {
             }
             return stored[0].contains(fragment);
         });
-        return stored[0];
+        if (!stored[0].contains(fragment)) {
+            throw new AssertionError("the backend stored no " + fragment + " in " + stored[0]);
+        }
     }
 
     /** Runs the main looper until the condition holds, for answers that arrive from other threads. */

@@ -86,8 +86,7 @@ public class MainActivityTest {
 
             assertEquals("https://app.vendor.example/terms?token=session-1", shadowOf(webView(main)).getLastLoadedUrl());
         }
-        assertTrue(BackendProcess.awaitStored("push-token-1").contains(
-                "{\"endpoint\":\"add_push_token\",\"account\":null,\"body\":{\"token\":\"push-token-1\"}}"));
+        BackendProcess.awaitStored("{\"endpoint\":\"add_push_token\",\"account\":null,\"body\":{\"token\":\"push-token-1\"}}");
     }
 
     @Test
