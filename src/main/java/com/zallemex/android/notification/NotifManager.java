@@ -27,7 +27,7 @@ public class NotifManager {
     public static Notification getServiceNotification(Context context) {
         Intent notificationIntent = new Intent(context, LoginActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From Android O this channel id must already be registered, or the notification is not
         // shown.
