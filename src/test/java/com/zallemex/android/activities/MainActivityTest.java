@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -133,14 +134,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void errorsWhileOfflineShowTheOfflinePage() {
+    public void errorsAndLostConnectivityShowTheOfflinePage() {
         MainActivity main = open("");
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         client(main).onReceivedError(webView(main), mock(WebResourceRequest.class), mock(WebResourceError.class));
-
         assertEquals("file:///android_asset/no_internet.html", shadowOf(webView(main)).getLastLoadedUrl());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        webView(main).loadUrl("https://app.vendor.example/vehicles");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/no_internet.html", shadowOf(webView(main)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesBackInTheWebViewThenLeaves() {
+        MainActivity main = open("");
+        shadowOf(webView(main)).setCanGoBack(true);
+        main.onBackPressed();
+        assertEquals(1, shadowOf(webView(main)).getGoBackInvocations());
+        assertFalse(main.isFinishing());
+
+        shadowOf(webView(main)).setCanGoBack(false);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
