@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the app as the phone would: the backend replacement, then the app under Robolectric
-# (stubs/phone/Launcher.java), which prints the screen it shows. Usage: ./start.sh [email password]
+# (stubs/host/phone/Launcher.java), which prints the screen it shows. Usage: ./start.sh [email password]
 set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile

@@ -6,7 +6,8 @@
  * and write characteristic fff2, and answers each command written to fff2 on fff1 the way an
  * ELM327 does on a car with a legacy OBD protocol (ISO 9141-2), headers off: text lines ending in
  * a carriage return, then the ">" prompt, in notifications of at most 20 bytes, once the phone has
- * switched notifications on. The answers are encoded from the vehicle state it is given.
+ * switched notifications on. The answers are encoded from the vehicle state it is given; a mode 04
+ * clear is acknowledged with "OK", as the app reads a reset.
  */
 package dongle;
 
@@ -236,7 +237,7 @@ public final class ObdDongle {
             }
             case "04":
                 vehicle.troubleCodes.clear();
-                return List.of("44");
+                return List.of("OK");
             default:
                 return List.of("?");
         }

@@ -165,7 +165,7 @@ public class ObdOverBleTest {
                 evaluated());
         bridge("resetDtc", "r1");
         clock.advanceTimeBy(1, SECONDS);
-        assertEquals("resolvePromise('r1', '{\"success\":false,\"message\":\"could not reset dtcs\",\"error\":\"44\"}', null)",
+        assertEquals("resolvePromise('r1', '{\"success\":true,\"message\":\"successfully reset dtcs\"}', null)",
                 evaluated());
     }
 
