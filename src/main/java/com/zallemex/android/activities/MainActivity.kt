@@ -28,10 +28,12 @@ import android.widget.ProgressBar
 
 import androidx.preference.PreferenceManager
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.zallemex.android.App
+import com.zallemex.android.BuildConfig
 import com.zallemex.android.FeedbackBuilder
 import com.zallemex.android.R
 import com.zallemex.android.RestAPI
@@ -111,7 +113,7 @@ class MainActivity : ZallemexAppActivity() {
             val path = intent.getStringExtra("path")
             val pathToLoad: String = path ?: ""
 
-            Log.d("Url to load:", api.getServer() + pathToLoad + "?token=" + api.mAuthToken)
+            Log.d("Url to load:", api.getServer() + pathToLoad)
             mWebView!!.loadUrl(api.getServer() + pathToLoad + "?token=" + api.mAuthToken)
         }
 
@@ -119,8 +121,8 @@ class MainActivity : ZallemexAppActivity() {
         mWebView!!.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 Log.d(TAG, "Entering onPageFinished")
-                Log.d("Url to load:", url)
-                WebView.setWebContentsDebuggingEnabled(true)
+                Log.d("Url to load:", url.substringBefore('?'))
+                WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
                 resourceCount = 0//reset resource counter
                 if (checkPlayServices()) {
                     // Start the registration service
@@ -162,7 +164,7 @@ class MainActivity : ZallemexAppActivity() {
                 val request = StringRequest(webrequest.url.toString(),
                         Response.Listener<String> { },
                         Response.ErrorListener { })
-                val queue = Volley.newRequestQueue(mContext!!)
+                val queue = requestQueue
                 queue.add(request)
                 return null
             }
@@ -190,6 +192,7 @@ class MainActivity : ZallemexAppActivity() {
                         true
                     }
                     uri.path?.lowercase(Locale.ENGLISH)?.contains("facebook") == true -> {
+                        mFacebookLink = uri.toString()
                         if (mFacebookLink != null && mFacebookLink!!.isNotEmpty()) {
                             try {
                                 packageManager.getPackageInfo("com.facebook.katana", 0)
@@ -223,8 +226,8 @@ class MainActivity : ZallemexAppActivity() {
                     uri.path?.lowercase(Locale.ENGLISH)?.contains("maps/dir") == true -> {
                         mWebView!!.stopLoading()
                         val mapIntent = Intent(Intent.ACTION_VIEW, uri)
-                        // Make the Intent explicit by setting the Google Maps package
-                        if (mapIntent.resolveActivity(packageManager) != null) {
+                        // Make the Intent explicit by setting the Google Maps package, when the phone has it
+                        if (Intent(mapIntent).setPackage("com.google.android.apps.maps").resolveActivity(packageManager) != null) {
                             mapIntent.setPackage("com.google.android.apps.maps")
                         }
                         startActivity(mapIntent)
@@ -390,6 +393,8 @@ class MainActivity : ZallemexAppActivity() {
         internal val TAG = "Carvio"
         /* Google Play service resolution request code */
         private val PLAY_SERVICES_RESOLUTION_REQUEST = 9000
+        /* One queue, with its worker threads, serves every intercepted request */
+        private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(App.getComponent().context) }
     }
 
 }

@@ -2,6 +2,7 @@ package com.zallemex.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -9,11 +10,14 @@ import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -30,6 +34,7 @@ import android.webkit.WebViewClient;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zallemex.android.BackendProcess;
 import com.zallemex.android.R;
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import phone.Phone;
@@ -77,6 +83,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = RecordingWebView.class)
     public void loadsThePageWithTheTokenAndSendsThePushToken() throws Exception {
         FirebaseInstanceId instanceId = mock(FirebaseInstanceId.class);
         when(instanceId.getToken()).thenReturn("push-token-1");
@@ -86,7 +93,11 @@ public class MainActivityTest {
             MainActivity main = open("/terms");
 
             assertEquals("https://app.vendor.example/terms?token=session-1", shadowOf(webView(main)).getLastLoadedUrl());
+            client(main).onPageFinished(webView(main), "https://app.vendor.example/terms?token=session-1");
         }
+        // A release build keeps the page closed to debuggers and the token out of the log.
+        assertEquals(Boolean.FALSE, RecordingWebView.contentsDebugging);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("session-1")));
         BackendProcess.awaitStored("{\"endpoint\":\"add_push_token\",\"account\":null,\"body\":{\"token\":\"push-token-1\"}}");
     }
 
@@ -120,6 +131,33 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(outside, view.getDataString());
         }
+
+        // Without the Facebook app the link goes to Facebook's sharer in the browser.
+        assertTrue(client(main).shouldOverrideUrlLoading(web, "https://app.vendor.example/share/facebook"));
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=https://app.vendor.example/share/facebook",
+                shadowOf(main).getNextStartedActivity().getDataString());
+
+        // Directions open in the browser when the phone has no maps app.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, links);
+        assertTrue(client(main).shouldOverrideUrlLoading(web, "https://www.google.com/maps/dir/45.52,-122.68"));
+        assertNull(shadowOf(main).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void interceptedRequestsShareOneVolleyQueue() {
+        MainActivity main = open("");
+        WebResourceRequest request = mock(WebResourceRequest.class);
+        when(request.getUrl()).thenReturn(Uri.parse("https://app.vendor.example/stripeck.js"));
+
+        client(main).shouldInterceptRequest(webView(main), request);
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        client(main).shouldInterceptRequest(webView(main), request);
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test
@@ -176,6 +214,17 @@ public class MainActivityTest {
 
         assertEquals("Zallemex Print Job", RecordingPrintManager.jobName);
         assertSame(PrintableWebView.adapter, RecordingPrintManager.adapter);
+    }
+
+    /** Robolectric's WebView ignores remote debugging; this one records whether it is switched on. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static Boolean contentsDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            contentsDebugging = enabled;
+        }
     }
 
     /** Robolectric's WebView makes no print adapter; this one gives one, as the phone's does. */
