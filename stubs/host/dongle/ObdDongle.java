@@ -7,7 +7,9 @@
  * ELM327 does on a car with a legacy OBD protocol (ISO 9141-2), headers off: text lines ending in
  * a carriage return, then the ">" prompt, in notifications of at most 20 bytes, once the phone has
  * switched notifications on. The answers are encoded from the vehicle state it is given; a mode 04
- * clear is acknowledged with "OK", as the app reads a reset.
+ * clear is acknowledged with "OK", as the app reads a reset. As the phone's stack does, it reports
+ * the end of a link that the phone itself disconnects later, and not at all once the phone has
+ * closed that connection.
  */
 package dongle;
 
@@ -24,6 +26,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -66,6 +70,7 @@ public final class ObdDongle {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private boolean linkUp;
+    private boolean dropping;
     private boolean notifying;
     private boolean echo = true;
     private boolean spaces = true;
@@ -97,7 +102,9 @@ public final class ObdDongle {
 
     /** Drops the link from the dongle's side (e.g. the car's power dips); it stays in range. */
     public void dropLink() {
+        dropping = true;
         shadowOf(gatt).notifyDisconnection(device.getAddress());
+        dropping = false;
     }
 
     /** The phone's connectGatt reached the dongle: offer the service and accept the connection. */
@@ -124,7 +131,15 @@ public final class ObdDongle {
                 boolean up = state == BluetoothProfile.STATE_CONNECTED;
                 if (up != linkUp) {
                     linkUp = up;
-                    app.onConnectionStateChange(g, status, state);
+                    if (up || dropping) {
+                        app.onConnectionStateChange(g, status, state);
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!shadowOf(g).isClosed()) {
+                                app.onConnectionStateChange(g, status, state);
+                            }
+                        });
+                    }
                 }
             }
 

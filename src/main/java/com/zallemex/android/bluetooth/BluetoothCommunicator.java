@@ -15,6 +15,7 @@ import com.zallemex.android.bus.Events;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,7 @@ public class BluetoothCommunicator {
     private static final long ENABLE_CHARACTERISTIC_NOTIFICATION_DELAY = 500;
 
     private CompositeDisposable communicationDisposable;
+    private Disposable setupCommands = Disposable.disposed();
 
     private ArrayList<Command> SETUP_COMMANDS;
     private LinkedList<Command> DATA_COMMANDS;
@@ -125,10 +127,15 @@ public class BluetoothCommunicator {
                     App.bus().send(new Events.ResetDtcCodeEvent(command.getPromiseId(), false, "Device not connected"));
                     break;
             }
+        } else if (!setupCommands.isDisposed()) {
+            // The setup commands are still going out: the command waits for them, so the dongle
+            // is set up before it answers.
+            communicationDisposable.add(Completable.timer(SEND_IMMEDIATE_COMMAND_DELAY, TimeUnit.MILLISECONDS)
+                    .subscribe(() -> sendImmediateCommand(command)));
         } else {
-            // Clearing cancels any running setup or data sequence and the cycle. The command goes
-            // out at 1000 ms and the cycle restarts at 3000 ms, so the next data round starts
-            // about 19000 ms after this call.
+            // Clearing cancels any running data sequence and the cycle. The command goes out at
+            // 1000 ms and the cycle restarts at 3000 ms, so the next data round starts about 19000
+            // ms after this call.
             communicationDisposable.clear();
             communicationDisposable.add(Completable.timer(SEND_IMMEDIATE_COMMAND_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(() -> sendCommand(command)));
@@ -144,9 +151,10 @@ public class BluetoothCommunicator {
      */
     void sendSetupCommands() {
         // zipWith paces the list to one command per 1300 ms: first at 1300 ms, seventh at 9100 ms.
-        communicationDisposable.add(Observable.fromIterable(SETUP_COMMANDS)
+        setupCommands = Observable.fromIterable(SETUP_COMMANDS)
                 .zipWith(Observable.interval(MESSAGE_DELAY, TimeUnit.MILLISECONDS), (command, interval) -> command)
-                .subscribe(this::sendCommand, Throwable::printStackTrace));
+                .subscribe(this::sendCommand, Throwable::printStackTrace);
+        communicationDisposable.add(setupCommands);
 
         // A new processor is created for each setup, bound to the connected device's address.
         obdDataProcessor = new ObdDataProcessor(this.context, deviceGatt.getDevice().getAddress());
@@ -216,9 +224,9 @@ public class BluetoothCommunicator {
      * Check for loss connection with bluetooth dongle.
      */
     private boolean isDeviceDisconnected() {
-        // Counts as disconnected only when both references are null, the state deviceDisconnected
-        // leaves behind.
-        return deviceGatt == null && deviceWriteCharacteristic == null;
+        // Counts as disconnected when either reference is null: after deviceDisconnected, or when
+        // the device offers no write characteristic.
+        return deviceGatt == null || deviceWriteCharacteristic == null;
     }
 
 

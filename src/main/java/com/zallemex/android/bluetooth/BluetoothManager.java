@@ -50,9 +50,10 @@ public abstract class BluetoothManager {
             if (state == BluetoothAdapter.STATE_ON) {
                 startLeScan();
             } else if (state == BluetoothAdapter.STATE_OFF) {
-                // With the adapter off, the connection is treated as lost and pending connection
-                // timers are cancelled.
+                // With the adapter off, the connection is treated as lost, its scan has ended and
+                // pending connection timers are cancelled.
                 deviceIsConnected = false;
+                scanningIsActive = false;
                 connectionDisposable.clear();
                 bluetoothCommunicator.deviceDisconnected();
             }

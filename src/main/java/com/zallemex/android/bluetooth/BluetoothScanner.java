@@ -75,9 +75,11 @@ public class BluetoothScanner extends BluetoothManager {
                 connectionDisposable.add(Completable.timer(START_SCANNING_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(() -> {
                             // The flag keeps the same callback from being registered for a second
-                            // scan; only stopLeScan resets it.
+                            // scan; stopLeScan and Bluetooth switched off reset it. The timeout
+                            // cleared above is set again for the running scan.
                             if (scanningIsActive) {
                                 AutoLogger.writeMsgToLog("Scanning is already active, return");
+                                setupScanningTimeout();
                                 return;
                             }
                             scanningIsActive = true;
@@ -139,10 +141,11 @@ public class BluetoothScanner extends BluetoothManager {
                     connectionDisposable.add(Completable.timer(DISCOVER_SERVICES_DELAY, TimeUnit.MILLISECONDS)
                             .subscribe(gatt::discoverServices));
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                    // Any non-success status is also handled as a disconnect, followed by a new
-                    // scan.
+                    // Any non-success status is also handled as a disconnect: the client is closed,
+                    // and a new scan follows.
                     deviceIsConnected = false;
                     bluetoothCommunicator.deviceDisconnected();
+                    gatt.close();
                     startLeScan();
                 }
             }
@@ -150,9 +153,11 @@ public class BluetoothScanner extends BluetoothManager {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 AutoLogger.logMsg("Services has discovered with status: " + status);
-                // A failed discovery is only logged, so the device stays connected without setup.
+                // A failed discovery drops the link, which is then handled as a disconnect.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     bluetoothCommunicator.onServicesDiscovered(gatt);
+                } else {
+                    gatt.disconnect();
                 }
             }
 
@@ -237,9 +242,12 @@ public class BluetoothScanner extends BluetoothManager {
     }
 
     public void onServiceDestroyed() {
-        // Scanning and its timers stop first, then the state receiver, then communication.
+        // Scanning and its timers stop first, then the state receiver, then communication, and
+        // the connection is released; the next service start scans for the device again.
         stopLeScan();
         registerBluetoothReceiver(false);
         bluetoothCommunicator.stop();
+        deviceIsConnected = false;
+        bluetoothCommunicator.deviceDisconnected();
     }
 }

@@ -16,6 +16,11 @@ public class Events {
     private Events() {
     }
 
+    /** The JSON text as the body of a single-quoted JavaScript string. */
+    private static String quoted(JSONObject json) {
+        return json.toString().replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     /**
      * promiseId selects the promise to resolve; data is the payload on success or the error text
      * on failure, per subclass.
@@ -57,11 +62,10 @@ public class Events {
                 e.printStackTrace();
             }
 
-            // promiseId and the JSON text sit inside single quotes, so neither may contain a
-            // single quote.
+            // promiseId, as the page gave it, and the escaped JSON text sit inside single quotes.
             return String.format("resolvePromise('%s', '%s', null)",
                     promiseId,
-                    resultData
+                    quoted(resultData)
             );
         }
     }
@@ -139,7 +143,7 @@ public class Events {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return String.format("resolvePromise('%s', '%s', null)", promiseId, respData);
+            return String.format("resolvePromise('%s', '%s', null)", promiseId, quoted(respData));
         }
     }
 
@@ -169,7 +173,7 @@ public class Events {
 
             return String.format("resolvePromise('%s', '%s', null)",
                     promiseId,
-                    resultData
+                    quoted(resultData)
             );
 
         }

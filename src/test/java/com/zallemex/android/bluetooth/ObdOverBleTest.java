@@ -17,8 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -34,6 +37,7 @@ import com.zallemex.android.App;
 import com.zallemex.android.BackendProcess;
 import com.zallemex.android.R;
 import com.zallemex.android.activities.MainActivity;
+import com.zallemex.android.bus.Events;
 import com.zallemex.android.service.ForegroundService;
 
 import org.json.JSONArray;
@@ -46,10 +50,12 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import dongle.ObdDongle;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -107,6 +113,7 @@ public class ObdOverBleTest {
     public void connectBluetoothFindsTheDongleUploadsItsReadingsAndScansAgainAfterADisconnect() throws Exception {
         ObdDongle dongle = new ObdDongle("00:1D:A5:00:00:01", car);
         connect(dongle);
+        locate(45.52, -122.68);
         assertEquals("00:1D:A5:00:00:01", Prefs.getString("zallemex_mac", ""));
         clock.advanceTimeBy(18, SECONDS);
 
@@ -125,8 +132,41 @@ public class ObdOverBleTest {
     }
 
     @Test
+    public void aLinkLostBeforeDiscoveryOrAStoppedServiceReleasesTheConnection() throws Exception {
+        ObdDongle dongle = new ObdDongle("00:1D:A5:00:00:07", car);
+        dongle.advertise();
+        bridge("connectBluetooth", "c1");
+        clock.advanceTimeBy(5, SECONDS);
+        dongle.dropLink();
+        clock.advanceTimeBy(5 + 1, SECONDS);
+        List<BluetoothGatt> connections = shadowOf(dongle.device).getBluetoothGatts();
+        assertTrue(shadowOf(connections.get(0)).isClosed());
+
+        Robolectric.buildService(ForegroundService.class).create().destroy();
+        assertTrue(shadowOf(connections.get(1)).isClosed());
+    }
+
+    @Test
+    public void aDongleWithoutTheWriteCharacteristicCountsAsDisconnected() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:00:00:06");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).notifyConnection(device.getAddress());
+        });
+        App.getComponent().getBluetoothScanner().connectDevice(RuntimeEnvironment.getApplication(), device);
+        clock.advanceTimeBy(1, SECONDS);
+
+        assertEquals("resolvePromise('d1', '{\"success\":false,\"message\":\"could not fetch dtcs\",\"error\":\"Device not connected\"}', null)",
+                bridge("fetchDtc", "d1"));
+    }
+
+    @Test
     public void aScanThatFindsNothingStopsTheForegroundServiceAfter15Minutes() {
         Prefs.putString("zallemex_mac", "00:1D:A5:00:00:05");
+        App.getComponent().getBluetoothScanner().startLeScan();
+        clock.advanceTimeBy(5, SECONDS);
+        // A status request while the scan runs starts the 15 minutes again.
         App.getComponent().getBluetoothScanner().startLeScan();
         clock.advanceTimeBy(5 + 899, SECONDS);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
@@ -136,7 +176,28 @@ public class ObdOverBleTest {
     }
 
     @Test
+    public void aScanStartsAgainWhenBluetoothIsSwitchedBackOn() {
+        Prefs.putString("zallemex_mac", "00:1D:A5:00:00:08");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        App.getComponent().getBluetoothScanner().startLeScan();
+        clock.advanceTimeBy(5, SECONDS);
+        assertEquals(1, scanner.getActiveScans().size());
+
+        // Switching Bluetooth off ends the phone's scans.
+        new ArrayList<>(scanner.getActiveScans()).forEach(scan -> BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(scan.scanCallback()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        clock.advanceTimeBy(5, SECONDS);
+        assertEquals(1, scanner.getActiveScans().size());
+    }
+
+    @Test
     public void uploadsEvent61ThenEvent41AndEvent62OnceTheIgnitionIsOff() throws Exception {
+        // No location fix comes in: the packages go out all the same.
         connect(new ObdDongle("00:1D:A5:00:00:02", car));
         clock.advanceTimeBy(18, SECONDS);
         uploads("00:1D:A5:00:00:02", 1);
@@ -170,6 +231,19 @@ public class ObdOverBleTest {
     }
 
     @Test
+    public void aTroubleCodeRequestDuringTheSetupWaitsForIt() throws Exception {
+        car.troubleCodes.add("C0300");
+        new ObdDongle("00:1D:A5:00:00:09", car).advertise();
+        bridge("connectBluetooth", "c1");
+        clock.advanceTimeBy(7, SECONDS);
+
+        bridge("fetchDtc", "d1");
+        clock.advanceTimeBy(10, SECONDS);
+        assertEquals("resolvePromise('d1', '{\"success\":true,\"message\":\"successfully fetched dtcs\",\"data\":\"P0133,C0300\"}', null)",
+                evaluated());
+    }
+
+    @Test
     public void theBridgeAnswersWithoutADongle() throws Exception {
         assertEquals("resolvePromise('d1', '{\"success\":false,\"message\":\"could not fetch dtcs\",\"error\":\"Device not connected\"}', null)",
                 bridge("fetchDtc", "d1"));
@@ -186,19 +260,22 @@ public class ObdOverBleTest {
         clock.advanceTimeBy(10, SECONDS);
         assertEquals("resolvePromise('s3', '{\"status\":\"device not in range\",\"identifier\":\"00:1D:A5:00:00:04\"}', null)",
                 evaluated());
+
+        // Error text is quoted for the page's script, whatever it holds.
+        App.bus().send(new Events.ConnectDeviceEvent("c1", false, "can't reach C:\\dongle"));
+        assertEquals("resolvePromise('c1', '{\"success\":false,\"message\":\"could not connect to device\",\"error\":\"can\\'t reach C:\\\\\\\\dongle\"}', null)",
+                evaluated());
     }
 
     /**
      * The page connects the dongle in range: the scan starts after 5 s, services are discovered 1 s
-     * after connecting, the setup commands go out every 1.3 s; a location fix comes in meanwhile.
+     * after connecting, the setup commands go out every 1.3 s.
      * Returns before the first round of data commands (16 s after discovery).
      */
     private void connect(ObdDongle dongle) throws Exception {
         dongle.advertise();
         bridge("connectBluetooth", "c1");
-        clock.advanceTimeBy(7, SECONDS);
-        locate(45.52, -122.68);
-        clock.advanceTimeBy(9, SECONDS);
+        clock.advanceTimeBy(16, SECONDS);
     }
 
     private void locate(double latitude, double longitude) {

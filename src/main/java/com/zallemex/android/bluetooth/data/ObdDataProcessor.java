@@ -155,8 +155,11 @@ public class ObdDataProcessor {
 
         obdData.setIgnitionState(isIgnitionOn ? 1 : 0);
         obdData.setDeviceId(zallemexMacAddress);
-        obdData.setLatitude(lastLocation.getLatitude());
-        obdData.setLongitude(lastLocation.getLongitude());
+        // Without a fix yet the package goes out with latitude and longitude left at 0.
+        if (lastLocation != null) {
+            obdData.setLatitude(lastLocation.getLatitude());
+            obdData.setLongitude(lastLocation.getLongitude());
+        }
 
         final float voltage = new VoltageResponse(voltageBytes.toByteArray()).getVoltage();
         obdData.setBatterVoltage(voltage);

@@ -22,7 +22,7 @@ public class IgnitionResponse extends ObdResponse {
 
     @Override
     public String getName(){
-        return Command.FUEL_LEVEL.name();
+        return Command.IGNITION.name();
     }
 
     @Override

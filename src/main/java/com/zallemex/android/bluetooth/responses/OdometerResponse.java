@@ -29,7 +29,7 @@ public class OdometerResponse extends ObdResponse {
 
     @Override
     public String getName(){
-        return Command.SPEED.name();
+        return Command.MILEAGE.name();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class VinResponse extends ObdResponse {
                 if (matchNonHex.find()) {
                     //second attempt, try with something else
                     res = temp.replace("0:49", "");
-                    res = res.replace(".:", "");
+                    res = res.replaceAll(".:", "");
                 }
             }
             else {

@@ -38,6 +38,9 @@ public class ObdResponsesTest {
         // CAN: a byte count, then numbered frames.
         assertEquals("WP0ZZZ99ZTS392124", new VinResponse(reply(
                 "014\r0:490201575030\r1:5A5A5A39395A54\r2:53333932313234")).getVin());
+        // CAN without the byte count: the first cut takes too much, the second one holds.
+        assertEquals("WP0ZZZ99ZTS392124", new VinResponse(reply(
+                "0:490201575030\r1:5A5A5A39395A54\r2:53333932313234")).getVin());
         assertTrue(new IgnitionResponse(reply("ON")).isIgnitionOn());
         assertFalse(new IgnitionResponse(reply("OFF")).isIgnitionOn());
     }
