@@ -1,6 +1,7 @@
 package com.zallemex.android
 
 import android.app.Fragment
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.zallemex.android.activities.AlertFragment
@@ -68,8 +69,13 @@ internal class FeedbackBuilder(val parent: ZallemexAppActivity, message: String)
             }
             val amazonIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uriString))
             amazonIntent.putExtra("reviewType",reviewType)
-            parent.startActivity(amazonIntent)
-            // Accepting prompt 3 reports status 2 after the review page is opened.
+            try {
+                parent.startActivity(amazonIntent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
+            // Accepting prompt 3 reports status 2 once the review page is asked for, even when no
+            // app can open it.
             api.updateReviewStatus(2, reviewType)
         }
         else

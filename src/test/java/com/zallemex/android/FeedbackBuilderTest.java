@@ -96,6 +96,17 @@ public class FeedbackBuilderTest {
     }
 
     @Test
+    public void aReviewTypeWithoutAReviewPageStillSendsStatus2() throws Exception {
+        // The phone throws when no app can open a link, as a real one does.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        showUserReview("store");
+        tap("ABSOLUTELY!");
+        tap("Sure!");
+
+        BackendProcess.awaitStored("{\"status\":\"2\",\"review_type\":\"store\"}");
+    }
+
+    @Test
     public void sureOnTheFeedbackPromptOpensTheFeedbackScreen() throws Exception {
         showUserReview("online");
         tap("NOT REALLY");

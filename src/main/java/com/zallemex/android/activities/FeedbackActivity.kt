@@ -37,21 +37,23 @@ class FeedbackActivity : ZallemexAppActivity() {
             json.put("os", "android")
             val body:RequestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
 
-            // The review status is updated before the message is checked, so it happens even when
-            // the feedback itself is not sent.
-            api.updateReviewStatus(1, reviewType)
-
             val call = api.sendFeedback(body)
             if (message != ""){
+                // The review status is updated only when the feedback itself is sent.
+                api.updateReviewStatus(1, reviewType)
                 call.enqueue(object : Callback<ZallemexEmptyResponse> {
 
                     override fun onFailure(call: Call<ZallemexEmptyResponse>, t: Throwable) {
                         toast("Our server isn't responding. Try again in a moment...")
                     }
 
-                    // Retrofit calls this for any HTTP reply, including error statuses, so the
-                    // thanks message also shows for a rejected request.
+                    // Retrofit calls this for any HTTP reply; an error status is shown as the
+                    // server not responding, and the screen stays.
                     override fun onResponse(call: Call<ZallemexEmptyResponse>, response: Response<ZallemexEmptyResponse>) {
+                        if (!response.isSuccessful) {
+                            toast("Our server isn't responding. Try again in a moment...")
+                            return
+                        }
                         toast("Thanks for your response! We appreciate your feedback. Returning to app..")
                         // The screen closes 2000 ms later so the toast can be read first.
                         Handler().postDelayed({

@@ -115,9 +115,9 @@ open class ABFirebaseMessagingService() : FirebaseMessagingService() {
         bigTextStyle.bigText(remoteViewTitle)
         try {
             Log.d(TAG, "Creating image for notification. Image URL: $imageURL")
-            val `in` = URL(imageURL).content as InputStream
-
-            bmp = BitmapFactory.decodeStream(`in`)
+            (URL(imageURL).content as InputStream).use { `in` ->
+                bmp = BitmapFactory.decodeStream(`in`)
+            }
             s.bigPicture(bmp)
 
         } catch (e: IOException) {

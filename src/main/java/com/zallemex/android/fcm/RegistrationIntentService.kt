@@ -12,12 +12,12 @@ class RegistrationIntentService : IntentService(TAG) {
     }
 
     /**
-     * Only logs the current FCM token; token!! throws if no token exists yet.
+     * Only logs the current FCM token, which is null until Firebase has made one.
      */
     override fun onHandleIntent(intent: Intent?) {
         // Get the FCM registration token
         val instanceID = FirebaseInstanceId.getInstance()
         val token = instanceID.token
-        Log.d(TAG, "FCM Registration Token: ${token!!}")
+        Log.d(TAG, "FCM Registration Token: $token")
     }
 }

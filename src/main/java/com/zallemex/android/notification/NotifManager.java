@@ -1,7 +1,6 @@
 package com.zallemex.android.notification;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +39,7 @@ public class NotifManager {
                 .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notifBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
             notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }

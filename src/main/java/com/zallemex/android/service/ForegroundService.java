@@ -62,6 +62,7 @@ public class ForegroundService extends Service {
         // Scanning started in onCreate is handed back to the scanner before the service goes away.
         App.getComponent().getBluetoothScanner().onServiceDestroyed();
         mServiceHandler.removeCallbacksAndMessages(null); // to remove messages and callbacks
+        mServiceHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 

@@ -22,10 +22,12 @@ public class RegistrationIntentServiceTest {
     @Test
     public void logsTheToken() {
         FirebaseInstanceId instanceId = mock(FirebaseInstanceId.class);
-        when(instanceId.getToken()).thenReturn("push-token-2");
+        // On the first start Firebase may have no token yet.
+        when(instanceId.getToken()).thenReturn(null, "push-token-2");
         try (MockedStatic<FirebaseInstanceId> firebase = mockStatic(FirebaseInstanceId.class)) {
             firebase.when(FirebaseInstanceId::getInstance).thenReturn(instanceId);
 
+            Robolectric.buildIntentService(RegistrationIntentService.class).get().onHandleIntent(new Intent());
             Robolectric.buildIntentService(RegistrationIntentService.class).get().onHandleIntent(new Intent());
         }
 
