@@ -24,7 +24,6 @@ import retrofit2.Response
 
 class LoginActivity: ZallemexAppActivity() {
 
-    private val mainActivity = com.zallemex.android.activities.MainActivity()
     private var scrollView: View? = null
     private var emailField: View? = null
     private var passwordField: View? = null
@@ -46,8 +45,8 @@ class LoginActivity: ZallemexAppActivity() {
 
         // ScrollView
         layout.onFocusChangeListener = object: View.OnFocusChangeListener {
-            override fun onFocusChange(view: View, b: Boolean){
-                hideKeyboard(view, b)
+            override fun onFocusChange(view: View, hasFocus: Boolean){
+                hideKeyboard(view, hasFocus)
             }
         }
         layout.setOnClickListener(object: View.OnClickListener{
@@ -56,22 +55,20 @@ class LoginActivity: ZallemexAppActivity() {
             }
         })
         emailField?.onFocusChangeListener = object: View.OnFocusChangeListener {
-            override fun onFocusChange(view: View, b: Boolean){
-                scrollViewUp(view, b)
+            override fun onFocusChange(view: View, hasFocus: Boolean){
+                scrollViewUp(view, hasFocus)
             }
         }
         passwordField?.onFocusChangeListener = object: View.OnFocusChangeListener {
-            override fun onFocusChange(view: View, b: Boolean) {
-                scrollViewUp(view, b)
+            override fun onFocusChange(view: View, hasFocus: Boolean) {
+                scrollViewUp(view, hasFocus)
             }
         }
 
         // Remember Me
-        val sharedPrefs = sharedPreferences
         // Only a stored remember_me of true ticks the box and prefills the last production email.
-        if (sharedPrefs!!.getBoolean("remember_me", false) == true) {
-            var rememberMeBox = rememberMe as CheckBox
-            rememberMeBox.isChecked = true
+        if (sharedPreferences!!.getBoolean("remember_me", false)) {
+            (rememberMe as CheckBox).isChecked = true
             if (emailField != null) {
                 setEmail(emailField)
             }
@@ -81,9 +78,7 @@ class LoginActivity: ZallemexAppActivity() {
     }
 
     private fun setEmail(view:View? = null) {
-        var emailField = view as EditText
-        val sharedPrefs = sharedPreferences
-        emailField.setText(sharedPrefs!!.getString("last_user", ""))
+        (view as EditText).setText(sharedPreferences!!.getString("last_user", ""))
     }
 
     private fun scrollViewUp(focusedView:View, hasFocus:Boolean) {
@@ -101,14 +96,12 @@ class LoginActivity: ZallemexAppActivity() {
     }
 
     private fun checkLoggedInStatus() {
-        val sharedPrefs = sharedPreferences
         // A stored token of "" means no saved session. Any other value skips the form and opens
         // the main screen.
-        api.mAuthToken = sharedPrefs!!.getString("auth_token", "").toString()
+        api.mAuthToken = sharedPreferences!!.getString("auth_token", "").toString()
         // The preferences are handed over before the client is built.
         api.setSharedPreferences(sharedPreferences)
         api.setClient()
-        api.mAuthToken
         if (api.mAuthToken != "") {
             showMainActivity()
         } else {
@@ -121,26 +114,26 @@ class LoginActivity: ZallemexAppActivity() {
     // View Controller
 
     fun showMainActivity() {
-        val intent = Intent(this, mainActivity.javaClass)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("path", "")
         startActivity(intent)
     }
 
     fun showSignup(view:View) {
-        val intent = Intent(this, mainActivity.javaClass)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("path", "/users/sign_up")
         startActivity(intent)
     }
 
     fun showForgotPassword(view:View) {
-        val intent = Intent(this, mainActivity.javaClass)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("path", "/users/password/new")
         startActivity(intent)
     }
 
     fun showBuyPage(view:View) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.company.example/buy"));
-        startActivity(intent);
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.company.example/buy"))
+        startActivity(intent)
     }
 
     fun showPolicies(view:View) {
@@ -151,7 +144,7 @@ class LoginActivity: ZallemexAppActivity() {
             "0" -> path = "/terms"
             "1" -> path = "/privacy_policy"
         }
-        val intent = Intent(this, mainActivity.javaClass)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("path", path)
         startActivity(intent)
     }
@@ -162,7 +155,7 @@ class LoginActivity: ZallemexAppActivity() {
     fun clearPasswordField(shouldClearFocus: Boolean = true) {
         val passwordFieldEdit = findViewById<EditText>(R.id.passwordInput)
         passwordFieldEdit.text.clear()
-        if (shouldClearFocus == true) {
+        if (shouldClearFocus) {
             passwordFieldEdit.clearFocus()
         }
     }
@@ -172,7 +165,7 @@ class LoginActivity: ZallemexAppActivity() {
      * on gaining focus.
      */
     private fun hideKeyboard(view: View, hasFocus: Boolean = true) {
-        if(hasFocus == true) {
+        if(hasFocus) {
             val imm = mContext!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
@@ -181,8 +174,8 @@ class LoginActivity: ZallemexAppActivity() {
     // Network Calls
 
     fun loginPressed(view:View) {
-        var email = getTextValueFromField(R.id.emailInput)
-        var password = getTextValueFromField(R.id.passwordInput)
+        val email = getTextValueFromField(R.id.emailInput)
+        val password = getTextValueFromField(R.id.passwordInput)
         try {
             val userDetails = JSONObject()
             userDetails.put("email", email)
@@ -207,10 +200,9 @@ class LoginActivity: ZallemexAppActivity() {
             }
 
             override fun onResponse(call: Call<ZallemexLoginResponse>, response: Response<ZallemexLoginResponse>?) {
-                val sharedPrefs = sharedPreferences
-                val editor = sharedPrefs!!.edit()
+                val editor = sharedPreferences!!.edit()
                 // The checkbox is read when the response arrives, not when login was pressed.
-                val shouldRemember = ((rememberMe) as CheckBox).isChecked
+                val shouldRemember = (rememberMe as CheckBox).isChecked
 
                 val token = response?.body()?.auth_token
                 // A null token is reported as bad credentials. This includes a null body or an
@@ -239,7 +231,7 @@ class LoginActivity: ZallemexAppActivity() {
 
                     // With remember me off, the email field is emptied. The password field is
                     // cleared in both cases.
-                    if (shouldRemember == false) {
+                    if (!shouldRemember) {
                         findViewById<EditText>(R.id.emailInput).text.clear()
                     }
                     clearPasswordField()

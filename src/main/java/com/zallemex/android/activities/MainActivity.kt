@@ -110,11 +110,10 @@ class MainActivity : ZallemexAppActivity() {
         mWebView!!.webChromeClient = object : WebChromeClient() {}
 
         if (GcmUrl.getUrl() == null) {
-            val path = intent.getStringExtra("path")
-            val pathToLoad: String = path ?: ""
+            val path = intent.getStringExtra("path") ?: ""
 
-            Log.d("Url to load:", api.getServer() + pathToLoad)
-            mWebView!!.loadUrl(api.getServer() + pathToLoad + "?token=" + api.mAuthToken)
+            Log.d("Url to load:", api.getServer() + path)
+            mWebView!!.loadUrl(api.getServer() + path + "?token=" + api.mAuthToken)
         }
 
         var resourceCount = 0
@@ -164,20 +163,17 @@ class MainActivity : ZallemexAppActivity() {
                 val request = StringRequest(webrequest.url.toString(),
                         Response.Listener<String> { },
                         Response.ErrorListener { })
-                val queue = requestQueue
-                queue.add(request)
+                requestQueue.add(request)
                 return null
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                val uri = Uri.parse(url)
-                return handleUri(uri)
+                return handleUri(Uri.parse(url))
             }
 
             @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                val uri = request.url
-                return handleUri(uri)
+                return handleUri(request.url)
             }
 
             fun handleUri(uri: Uri) : Boolean {
@@ -348,9 +344,8 @@ class MainActivity : ZallemexAppActivity() {
 
         @JavascriptInterface
         fun resetDtc(promiseId: String) {
-            val cmd = Command.IMMEDIATE_RESET_DTC
-            cmd.promiseId = promiseId
-            App.getComponent().bluetoothScanner.sendImmediateCommand(cmd)
+            Command.IMMEDIATE_RESET_DTC.promiseId = promiseId
+            App.getComponent().bluetoothScanner.sendImmediateCommand(Command.IMMEDIATE_RESET_DTC)
         }
 
         @JavascriptInterface
