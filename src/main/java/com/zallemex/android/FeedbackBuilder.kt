@@ -1,6 +1,5 @@
 package com.zallemex.android
 
-import android.app.Fragment
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -16,10 +15,9 @@ internal class FeedbackBuilder(val parent: ZallemexAppActivity, message: String)
     private val api: RestAPI = RestAPI
     private var reviewMessage: String = ""
     private var currentAlert: AlertFragment = AlertFragment()
-    private var reviewType : String = ""
+    private var reviewType: String = message
 
     init {
-        reviewType = message
         // Any other message leaves reviewMessage empty for prompt 3.
         reviewMessage = when (message) {
             "amazon" -> "Will you review us on Amazon?"
@@ -32,14 +30,14 @@ internal class FeedbackBuilder(val parent: ZallemexAppActivity, message: String)
 
     private fun addFeedbackView(message: String, deny: String, confirm: String, id: Int) {
         currentAlert = AlertFragment()
-        currentAlert.id = id
+        currentAlert.alertId = id
         currentAlert.message = message
         currentAlert.cancelString = deny
         currentAlert.acceptString = confirm
 
         parent.fragmentManager
                 .beginTransaction()
-                .add(R.id.relativeMain, currentAlert as Fragment)
+                .add(R.id.relativeMain, currentAlert)
                 .commit()
     }
 
@@ -51,26 +49,26 @@ internal class FeedbackBuilder(val parent: ZallemexAppActivity, message: String)
 
         // currentAlert still holds the alert just removed, so its id tells which prompt was
         // answered before addFeedbackView replaces it.
-        if(!accept && currentAlert.id == 1)
+        if(!accept && currentAlert.alertId == 1)
             addFeedbackView("Would you mind giving us feedback?", "No Thanks", "Sure!", 2)
-        else if(accept && currentAlert.id == 1)
+        else if(accept && currentAlert.alertId == 1)
             addFeedbackView(reviewMessage, "No Thanks", "Sure!", 3)
-        else if(accept && currentAlert.id == 2) {
+        else if(accept && currentAlert.alertId == 2) {
             val feedbackIntent = Intent(parent.mContext, FeedbackActivity::class.java)
             feedbackIntent.putExtra("reviewType",reviewType)
             parent.startActivity(feedbackIntent)
         }
-        else if(accept && currentAlert.id == 3) {
+        else if(accept && currentAlert.alertId == 3) {
             val uriString = when (reviewType) {
                 "online" -> "market://details?id=" + parent.packageName
                 "walmart" -> "https://www.walmart.com/reviews/write-review?productId=165380538"
                 "amazon" -> "https://www.amazon.com/review/create-review/ref=cm_cr_dp_d_wr_but_top?ie=UTF8&channel=glance-detail&asin=B01FHCQIU6"
                 else -> ""
             }
-            val amazonIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uriString))
-            amazonIntent.putExtra("reviewType",reviewType)
+            val reviewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uriString))
+            reviewIntent.putExtra("reviewType",reviewType)
             try {
-                parent.startActivity(amazonIntent)
+                parent.startActivity(reviewIntent)
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
             }

@@ -29,9 +29,7 @@ import org.jetbrains.anko.view
  * added.
  */
 class AlertFragment : Fragment() {
-    // The getter is renamed so it does not clash with Fragment.getId()
-    @get:JvmName("getId_2")
-    var id: Int? = null
+    var alertId: Int? = null
     var message: String = ""
     var cancelString: String = ""
     var acceptString: String = ""

@@ -1,7 +1,9 @@
 package com.zallemex.android.activities
 
 import android.graphics.Color
+import android.text.InputType
 import android.view.Gravity
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ScrollView
@@ -48,13 +50,13 @@ class FeedbackActivityUi: AnkoComponent<FeedbackActivity> {
                 backgroundColor = ContextCompat.getColor(context , R.color.abYellow)
                 // The field has a fixed 312dp height. TOP gravity keeps the text starting at the
                 // top of the box instead of its vertical centre.
-                val messageInput = editText() {
+                val messageInput = editText {
                     backgroundColor = ContextCompat.getColor(context , R.color.white)
                     gravity = Gravity.TOP
                     textColor = Color.BLACK
                     padding = dip(8)
-                    imeOptions = 6
-                    setRawInputType(16384)
+                    imeOptions = EditorInfo.IME_ACTION_DONE
+                    setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                     hintTextColor = Color.LTGRAY
                     hint = "Tell us what you are thinking..."
                 }.lparams(width = matchParent, height = dip(312)){
