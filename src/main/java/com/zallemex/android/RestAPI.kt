@@ -2,7 +2,6 @@ package com.zallemex.android
 
 import android.content.SharedPreferences
 import com.google.firebase.iid.FirebaseInstanceId
-import com.zallemex.android.apiModels.ZallemexAndroidTokenResponse
 import com.zallemex.android.apiModels.ZallemexEmptyResponse
 import com.zallemex.android.apiModels.ZallemexLoginResponse
 import com.zallemex.android.apiModels.ZallemexPNResponse
@@ -73,7 +72,7 @@ object RestAPI {
      */
     fun sendRegistrationToServer() {
         val token = FirebaseInstanceId.getInstance().token ?: return
-        api.sendAndroidDeviceToken(mapOf("token" to token)).enqueue(ignoreResult<ZallemexAndroidTokenResponse>())
+        api.sendAndroidDeviceToken(mapOf("token" to token)).enqueue(ignoreResult())
     }
 
     fun logoutUser() {

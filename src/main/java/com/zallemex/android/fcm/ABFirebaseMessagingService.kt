@@ -46,12 +46,12 @@ open class ABFirebaseMessagingService() : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        Log.d(TAG, "FROM : " + message.getFrom())
+        Log.d(TAG, "FROM : " + message.from)
 
         // Title, body and image all come from the data map, so a message with no data is only
         // logged.
-        if (message.getData().isNotEmpty()) {
-            Log.d(TAG, "Message data : " + message.getData())
+        if (message.data.isNotEmpty()) {
+            Log.d(TAG, "Message data : " + message.data)
             updateTimeReceived(message)
             sendNotification(message)
         }
@@ -70,7 +70,7 @@ open class ABFirebaseMessagingService() : FirebaseMessagingService() {
             )
 
             val bodyString = bodyJSON.toString()
-            var body = RequestBody.create(
+            val body = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
                 bodyString
             )
@@ -103,31 +103,28 @@ open class ABFirebaseMessagingService() : FirebaseMessagingService() {
      */
     private fun encodeImageInAlert(imageURL: String?, title: String?, body: String?): RemoteViews {
         var bmp: Bitmap? = null
-        val remoteViewSummary = title
-        val remoteViewTitle = body
-        val notificationLayoutExpanded: RemoteViews?
 
-        val s = NotificationCompat.BigPictureStyle()
-        s.setSummaryText(remoteViewSummary)
+        val bigPictureStyle = NotificationCompat.BigPictureStyle()
+        bigPictureStyle.setSummaryText(title)
 
         val bigTextStyle = NotificationCompat.BigTextStyle()
-        bigTextStyle.setBigContentTitle(remoteViewTitle)
-        bigTextStyle.bigText(remoteViewTitle)
+        bigTextStyle.setBigContentTitle(body)
+        bigTextStyle.bigText(body)
         try {
             Log.d(TAG, "Creating image for notification. Image URL: $imageURL")
             (URL(imageURL).content as InputStream).use { `in` ->
                 bmp = BitmapFactory.decodeStream(`in`)
             }
-            s.bigPicture(bmp)
+            bigPictureStyle.bigPicture(bmp)
 
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        notificationLayoutExpanded = RemoteViews(packageName, R.layout.big_text_and_picture)
+        val notificationLayoutExpanded = RemoteViews(packageName, R.layout.big_text_and_picture)
         notificationLayoutExpanded.setImageViewResource(R.id.icon, R.mipmap.ic_launcher)
-        notificationLayoutExpanded.setTextViewText(R.id.title, remoteViewSummary)
-        notificationLayoutExpanded.setTextViewText(R.id.text, remoteViewTitle)
+        notificationLayoutExpanded.setTextViewText(R.id.title, title)
+        notificationLayoutExpanded.setTextViewText(R.id.text, body)
         notificationLayoutExpanded.setImageViewBitmap(R.id.alert_image, bmp)
 
         return notificationLayoutExpanded
@@ -155,9 +152,7 @@ open class ABFirebaseMessagingService() : FirebaseMessagingService() {
         // The custom expanded view is used only for a non-blank image_url; otherwise it stays null
         // and the BigTextStyle text is shown.
         if (!imageUrl.isNullOrBlank()) {
-            val title2: String? = remoteMessage.data.get("title")
-            val body: String? = remoteMessage.data.get("body")
-            remoteViews = encodeImageInAlert(imageUrl, title2, body)
+            remoteViews = encodeImageInAlert(imageUrl, title, messageBody)
         }
 
         val notificationBuilder = NotificationCompat.Builder(this)
