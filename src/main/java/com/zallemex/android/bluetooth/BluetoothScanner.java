@@ -188,10 +188,10 @@ public class BluetoothScanner extends BluetoothManager {
         bluetoothCommunicator.sendImmediateCommand(command);
     }
 
-    public void connectDeviceManually(String mac) {
+    public void connectDeviceManually(String promiseId) {
         if (deviceIsConnected) {
             // Already connected: success is reported without scanning.
-            App.bus().send(new Events.ConnectDeviceEvent(mac, true, null));
+            App.bus().send(new Events.ConnectDeviceEvent(promiseId, true, null));
         } else {
             if (adapter.isEnabled()) {
                 // The flag lets startLeScan run without a saved address and makes the scan
@@ -199,7 +199,7 @@ public class BluetoothScanner extends BluetoothManager {
                 isManualScanning = true;
                 startLeScan();
             } else {
-                App.bus().send(new Events.ConnectDeviceEvent(mac, false, "bluetooth not enabled"));
+                App.bus().send(new Events.ConnectDeviceEvent(promiseId, false, "bluetooth not enabled"));
             }
         }
     }
@@ -207,17 +207,17 @@ public class BluetoothScanner extends BluetoothManager {
     /**
      * Send device status. Start scan first and respond after a delay, if needed.
      */
-    public void deviceStatus(String mac) {
+    public void deviceStatus(String promiseId) {
         // Scanning cannot change the answer in these cases, so it is sent at once.
         if (deviceIsConnected || !adapter.isEnabled() || deviceNotInitialized()) {
-            App.bus().send(new Events.DeviceStatusEvent(mac, adapter.isEnabled(), deviceIsConnected));
+            App.bus().send(new Events.DeviceStatusEvent(promiseId, adapter.isEnabled(), deviceIsConnected));
         } else {
             startLeScan();
             // The reply carries whatever state holds after 10 s; this timer is held by nothing
             // else, so stopLeScan does not cancel it.
             new CompositeDisposable().add(Completable.timer(RESPONSE_TO_FRONTEND_AFTER_START_SCANNING, TimeUnit.MILLISECONDS)
                     .subscribe(() -> {
-                        App.bus().send(new Events.DeviceStatusEvent(mac,
+                        App.bus().send(new Events.DeviceStatusEvent(promiseId,
                                 adapter.isEnabled(),
                                 deviceIsConnected));
                     }));

@@ -162,7 +162,7 @@ public class ObdDataProcessor {
         }
 
         final float voltage = new VoltageResponse(voltageBytes.toByteArray()).getVoltage();
-        obdData.setBatterVoltage(voltage);
+        obdData.setBatteryVoltage(voltage);
 
         final int odometer = new OdometerResponse(mileageBytes.toByteArray()).getOdometer();
         obdData.setOdometer(odometer);

@@ -76,9 +76,9 @@ public class NetworkService {
         // is STAGING. Reordering the constants changes which server a stored index selects. An
         // index outside 0..1 throws ArrayIndexOutOfBoundsException.
         final int lastServerIndex = preferences.getInt("last_server", 0);
-        final Environment last_server = values[lastServerIndex];
+        final Environment lastServer = values[lastServerIndex];
 
-        return last_server.baseUrl;
+        return lastServer.baseUrl;
     }
 
     enum Environment {

@@ -19,7 +19,7 @@ public class ObdResult {
     private String deviceId;
     @Expose
     @SerializedName("bv")
-    private float batterVoltage;
+    private float batteryVoltage;
     @Expose
     @SerializedName("od")
     private int odometer;
@@ -74,8 +74,8 @@ public class ObdResult {
         this.longitude = longitude;
     }
 
-    public void setBatterVoltage(float batterVoltage) {
-        this.batterVoltage = batterVoltage;
+    public void setBatteryVoltage(float batteryVoltage) {
+        this.batteryVoltage = batteryVoltage;
     }
 
     public void setOdometer(int odometer) {

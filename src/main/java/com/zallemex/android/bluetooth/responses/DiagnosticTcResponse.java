@@ -41,7 +41,7 @@ public class DiagnosticTcResponse extends ObdResponse {
             milStatus = "MIL is OFF: ";
         }
 
-        return milStatus + String.valueOf(codeCount) + " codes";
+        return milStatus + codeCount + " codes";
     }
 
     public void calculate(){
@@ -55,9 +55,6 @@ public class DiagnosticTcResponse extends ObdResponse {
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();
-            return;
         }
-
-        return;
     }
 }

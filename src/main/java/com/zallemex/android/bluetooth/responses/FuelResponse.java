@@ -33,7 +33,7 @@ public class FuelResponse extends ObdResponse {
         try {
             // The byte is multiplied by 100 as an int before the float division. For example, 0x80
             // = 128 gives 12800/255 ≈ 50.196, which prints as "50.2 %".
-            fuelPercentage = (float)(buffer.get(2) * 100) / 255.0f;
+            fuelPercentage = (buffer.get(2) * 100) / 255.0f;
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();

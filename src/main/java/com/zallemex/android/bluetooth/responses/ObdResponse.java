@@ -62,7 +62,6 @@ public abstract class ObdResponse {
             // data does not contain hex values -> something reported by the
             // adapter
             buffer.clear();
-            return;
         }
 
     }

@@ -6,19 +6,19 @@ import java.util.Locale;
 
 public class OdometerResponse extends ObdResponse {
 
-    private double odometerMeters;
+    private double odometerKilometers;
     private boolean imperialUnits;
 
     public OdometerResponse(byte [] bytes) {
         super(bytes);
-        odometerMeters = 0.0;
+        odometerKilometers = 0.0;
         // Imperial is the default.
         imperialUnits = true;
         calculate();
     }
 
     public int getOdometer(){
-        double convertedOdometer = odometerMeters;
+        double convertedOdometer = odometerKilometers;
         // 0.62137 converts kilometres to miles. The cast then truncates, for example 10000.0 gives
         // 6213.
         if (imperialUnits){
@@ -53,13 +53,10 @@ public class OdometerResponse extends ObdResponse {
 
             // Four bytes form a big-endian value divided by 10. For example, 00 01 86 A0 = 100000
             // gives 10000.0. Fewer than six buffer entries leave 0.0.
-            odometerMeters = (buffer.get(2) * Math.pow(2,24) + buffer.get(3) * Math.pow(2,16) + buffer.get(4) * Math.pow(2,8) + buffer.get(5)) / 10.00;
+            odometerKilometers = (buffer.get(2) * Math.pow(2,24) + buffer.get(3) * Math.pow(2,16) + buffer.get(4) * Math.pow(2,8) + buffer.get(5)) / 10.00;
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();
-            return;
         }
-
-        return;
     }
 }

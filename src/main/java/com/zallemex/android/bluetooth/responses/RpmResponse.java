@@ -35,7 +35,6 @@ public class RpmResponse extends ObdResponse {
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();
-            return;
         }
     }
 

@@ -58,7 +58,6 @@ public class SpeedResponse extends ObdResponse {
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();
-            return;
         }
     }
 

@@ -44,10 +44,9 @@ public class VinResponse extends ObdResponse {
                 res = temp.replaceAll(".:", "").substring(9);
 
                 //if the decoded text holds anything but letters, digits and spaces, the cut was wrong
-                Pattern HEX_PATTERN;
-                HEX_PATTERN = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
-                Matcher matchNonHex = HEX_PATTERN.matcher(convertHexToString(res));
-                if (matchNonHex.find()) {
+                Pattern invalidCharPattern = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
+                Matcher invalidChars = invalidCharPattern.matcher(convertHexToString(res));
+                if (invalidChars.find()) {
                     //second attempt, try with something else
                     res = temp.replace("0:49", "");
                     res = res.replaceAll(".:", "");
@@ -65,7 +64,6 @@ public class VinResponse extends ObdResponse {
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();
-            return;
         }
     }
 

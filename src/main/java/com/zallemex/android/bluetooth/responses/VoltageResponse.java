@@ -8,8 +8,8 @@ public class VoltageResponse extends ObdResponse {
 
     float voltage;
 
-    public VoltageResponse(byte [] bufer){
-        super(bufer);
+    public VoltageResponse(byte [] bytes){
+        super(bytes);
         voltage = 0.0f;
         // calculate() must follow this reset, or a decoded value would be overwritten with 0.0.
         calculate();
@@ -36,7 +36,6 @@ public class VoltageResponse extends ObdResponse {
         }
         catch(IndexOutOfBoundsException | NullPointerException e){
             e.printStackTrace();
-            return;
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 public class BluetoothUtils {
 
-    private static final String ODB_DEVICE_NAME = "Zallemex";
+    private static final String OBD_DEVICE_NAME = "Zallemex";
 
     private static final String LOG_TAG = BluetoothUtils.class.getSimpleName();
 
@@ -28,23 +28,23 @@ public class BluetoothUtils {
 
     public static List<ScanFilter> getScanFilters(){
         List<ScanFilter> filters = new ArrayList<>();
-        // Matches only advertisements whose device name equals ODB_DEVICE_NAME exactly.
-        filters.add(new ScanFilter.Builder().setDeviceName(ODB_DEVICE_NAME).build());
+        // Matches only advertisements whose device name equals OBD_DEVICE_NAME exactly.
+        filters.add(new ScanFilter.Builder().setDeviceName(OBD_DEVICE_NAME).build());
         return filters;
     }
 
-    public static void characteristicNotificationOn(BluetoothGatt mBluetoothGatt,
+    public static void characteristicNotificationOn(BluetoothGatt bluetoothGatt,
                                                     BluetoothGattCharacteristic characteristic){
         try {
             AutoLogger.logMsg("setCharacteristicNotification");
             // Enables local delivery only; the descriptor write below asks the device itself to
             // send.
-            mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+            bluetoothGatt.setCharacteristicNotification(characteristic, true);
             // A characteristic without this descriptor gives null here; the exception that follows
             // is logged by the catch below.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(NOTIFY_CHARACTERISTIC_CONFIG);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            mBluetoothGatt.writeDescriptor(descriptor);
+            bluetoothGatt.writeDescriptor(descriptor);
         } catch (Exception e) {
             AutoLogger.logMsg(" Error while enabling notification:" + e.getMessage());
             e.printStackTrace();

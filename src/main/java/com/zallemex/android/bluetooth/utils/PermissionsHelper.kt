@@ -28,7 +28,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener
  * settings screen both launch from the held Activity.
  */
 class PermissionsHelper(private val activity: Activity) {
-    private var context = activity.applicationContext
+    private val context = activity.applicationContext
 
     /**
      * True only when both groups are already granted; otherwise it starts each missing request and
