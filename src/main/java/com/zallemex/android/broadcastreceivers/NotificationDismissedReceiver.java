@@ -17,20 +17,19 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
 		
 		// The intent must carry extras; a missing "notificationId" reads as 0, so notification 0
 		// is cancelled.
-		int notification_id = extras.getInt("notificationId");
+		int notificationId = extras.getInt("notificationId");
 		
-		Log.d(TAG, "Entering NotificationDismissedReceiver. Notification ID: " + notification_id);
+		Log.d(TAG, "Entering NotificationDismissedReceiver. Notification ID: " + notificationId);
 		
 		 // Dismiss the notification
-		NotificationManager nMgr = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Cancel the persistent notification. 
-		nMgr.cancel(notification_id);
+		notificationManager.cancel(notificationId);
 		
 		// Close the notification shadow
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		
 	}
 

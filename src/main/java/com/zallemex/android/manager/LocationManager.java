@@ -5,6 +5,8 @@ import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
+import com.zallemex.android.utils.Constants;
+
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -48,8 +50,8 @@ public class LocationManager {
         // Asks for a fix about every 10 s (10000 ms) but accepts them as often as every 5 s (5000
         // ms), at high accuracy.
         locationRequest = new LocationRequest()
-                .setInterval(10000)
-                .setFastestInterval(5000)
+                .setInterval(Constants.LOCATION_UPDATE_INTERVAL)
+                .setFastestInterval(Constants.LOCATION_FASTEST_UPDATE_INTERVAL)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 

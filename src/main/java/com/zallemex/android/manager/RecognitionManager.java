@@ -95,7 +95,7 @@ public class RecognitionManager {
         Intent intent = new Intent(context, ActivityTransitionBroadcastReceiver.class);
         // The same component, action and request code 0 give the same PendingIntent on every call,
         // and FLAG_UPDATE_CURRENT updates it in place.
-        intent.setAction("com.zallemex.android.broadcastreceivers.ACTION_PROCESS_ACTIVITY_TRANSITIONS");
+        intent.setAction(ActivityTransitionBroadcastReceiver.INTENT_ACTION);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

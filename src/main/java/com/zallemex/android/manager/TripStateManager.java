@@ -44,7 +44,7 @@ public class TripStateManager {
 
                 // From Android O the service must be started as foreground and must then call
                 // startForeground promptly or the system stops it.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(tripService);
                 } else {
                     context.startService(tripService);

@@ -22,8 +22,8 @@ public class GcmMessage {
         return mAlert;
     }
 
-    public void setAlert(String mAlert) {
-        this.mAlert = mAlert;
+    public void setAlert(String alert) {
+        this.mAlert = alert;
     }
 
     public String getLink() {

@@ -4,12 +4,12 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
 import com.zallemex.android.R;
 import com.zallemex.android.activities.LoginActivity;
+import com.zallemex.android.utils.Constants;
 
 /**
  * Static helpers only; the private constructor keeps it from being instantiated.
@@ -31,18 +31,14 @@ public class NotifManager {
         // From Android O this channel id must already be registered, or the notification is not
         // shown.
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context,
-                "zallemex_service_channel")
-                .setContentTitle("Zallemex")
+                Constants.SERVICE_NOTIFICATION_CHANNEL)
+                .setContentTitle(Constants.SERVICE_NOTIFICATION_TITLE)
                 .setOngoing(true)
                 .setSmallIcon(R.mipmap.zallemex_icon)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        } else {
-            notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        }
+        notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         return notifBuilder.build();
     }
