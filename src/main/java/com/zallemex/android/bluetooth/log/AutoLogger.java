@@ -35,7 +35,6 @@ public class AutoLogger {
     }
 
     public static void writeMsgToLog(String msg) {
-        File logFile;
         File root = App.getComponent().getContext().getFilesDir();
         File dir = new File(root, "VehicleLog");
 
@@ -44,7 +43,7 @@ public class AutoLogger {
             dir.mkdirs();
         }
 
-        logFile = new File(dir, "log_file.txt");
+        File logFile = new File(dir, "log_file.txt");
 
         if (!logFile.exists()) {
             try {
