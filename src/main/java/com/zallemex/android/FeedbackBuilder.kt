@@ -15,7 +15,7 @@ internal class FeedbackBuilder(val parent: ZallemexAppActivity, message: String)
     private val api: RestAPI = RestAPI
     private var reviewMessage: String = ""
     private var currentAlert: AlertFragment = AlertFragment()
-    private var reviewType: String = message
+    private val reviewType: String = message
 
     init {
         // Any other message leaves reviewMessage empty for prompt 3.
